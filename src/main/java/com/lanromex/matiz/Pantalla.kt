@@ -1,0 +1,4 @@
+package com.lanromex.matiz
+
+/** Pantalla actual. */
+enum class Pantalla { Mapa, Juego }

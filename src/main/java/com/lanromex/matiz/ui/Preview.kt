@@ -1,0 +1,13 @@
+package com.lanromex.matiz.ui
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Holds a level number, its grid size and a list of colours.
+ */
+private class Preview(
+    val level: Int,
+    val cols: Int,
+    val rows: Int,
+    val colors: List<Color>,
+)

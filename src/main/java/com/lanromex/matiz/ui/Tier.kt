@@ -1,0 +1,8 @@
+package com.lanromex.matiz.ui
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Pairs a name with a display colour.
+ */
+private data class Tier(val nombre: String, val color: Color)
