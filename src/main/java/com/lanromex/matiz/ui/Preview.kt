@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Holds a level number, its grid size and a list of colours.
  */
-private class Preview(
+class Preview(
     val level: Int,
     val cols: Int,
     val rows: Int,

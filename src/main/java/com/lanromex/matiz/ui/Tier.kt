@@ -3,6 +3,6 @@ package com.lanromex.matiz.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Pairs a name with a display colour.
+ * Pairs a name with a display colour and an optional subtitle.
  */
-private data class Tier(val nombre: String, val color: Color)
+data class Tier(val nombre: String, val color: Color, val subtitulo: String?)
