@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import com.lanromex.matiz.ui.JuegoScreen
 import com.lanromex.matiz.ui.MapaScreen
 
 /** Arranque de MatiZ: muestra la pantalla que el view model tiene abierta. */
@@ -16,7 +17,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             when (vm.pantalla) {
                 Pantalla.Mapa -> MapaScreen(vm)
-                Pantalla.Juego -> {}
+                Pantalla.Juego -> JuegoScreen(vm)
             }
         }
     }
