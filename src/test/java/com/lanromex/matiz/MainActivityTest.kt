@@ -47,7 +47,7 @@ class MainActivityTest {
 
     /** Deja correr las coroutines del view model (DataStore contesta desde otro hilo). */
     private fun esperar() {
-        repeat(10) {
+        repeat(15) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
