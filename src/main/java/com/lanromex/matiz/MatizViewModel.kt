@@ -168,12 +168,13 @@ class MatizViewModel(app: Application) : AndroidViewModel(app) {
             viewModelScope.launch { progreso.setNivel(lvl) }
         }
         if (restaurarParcial) {
+            val epochCarga = epoch
             viewModelScope.launch {
                 val parcial = progreso.cargarParcial(lvl)
-                // Re-chequea identidad (puzzle === p): si el usuario navegó o
-                // reintentó mientras esta coroutine corría, lo que se restauraría
+                // Re-chequea identidad (puzzle === p) y versión (epoch): si el usuario navegó,
+                // reintentó o movió celdas mientras esta coroutine corría, lo que se restauraría
                 // sería estado obsoleto.
-                if (parcial != null && puzzle === p && parcial.arrangement.size == p.size) {
+                if (parcial != null && puzzle === p && epoch == epochCarga && parcial.arrangement.size == p.size) {
                     parcial.arrangement.copyInto(p.arrangement)
                     moves = parcial.moves
                     // Solved is recomputed from the restored cells rather than stored with the
