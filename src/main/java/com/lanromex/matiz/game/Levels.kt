@@ -35,15 +35,15 @@ object Levels {
     /** tanda (desde 0) de un id generado; sin sentido para ids < GEN_BASE. */
     fun tierOfGenerated(id: Int): Int = (id - GEN_BASE) / GEN_STRIDE
 
-    /** nível k (0-based) que este id generado representa. */
+    /** nivel k (0-based) que este id generado representa. */
     fun localIndex(id: Int): Int = id - generatedId(tierOfGenerated(id), 0)
 
     private fun shapeFor(level: Int): Pair<Int, Int> {
         val maxIdx = (MAX_BASE_LEVEL - 1).coerceAtLeast(1)
-        val t = ((level - 1).coerceIn(0, maxIdx)) / maxIdx.toDouble()
+        val t = (level - 1).coerceIn(0, maxIdx) / maxIdx.toDouble()
         // Level position scaled onto SHAPES: level 1 gives 3x3, level 48 gives 13x13, level 24
         // gives index round(23/47*14)=7, 6x7.
-        return SHAPES[(t * (SHAPES.lastIndex)).let { Math.round(it).toInt() }
+        return SHAPES[(t * SHAPES.lastIndex).let { Math.round(it).toInt() }
             .coerceIn(0, SHAPES.lastIndex)]
     }
 
@@ -98,18 +98,18 @@ object Levels {
         val sign = if (rng.nextDouble() < 0.5) 1.0 else -1.0
         val hSpan = rng.range(45.0, 160.0) * sign
         val hCol = h0 + hSpan
-        val bright = rng.range(0.6, 0.95)
-        val val1 = rng.range(0.5, 0.9)
-        val darkness = rng.range(0.75, 1.0)
-        // darkness ≥ 0.75 keeps the upper bound ≥ 0.55, above the 0.4 minimum, so the range never
+        val satTop = rng.range(0.6, 0.95)
+        val satBottom = rng.range(0.5, 0.9)
+        val valTop = rng.range(0.75, 1.0)
+        // valTop ≥ 0.75 keeps the upper bound ≥ 0.55, above the 0.4 minimum, so the range never
         // inverts.
-        val val2 = rng.range(0.4, darkness - 0.2)
+        val valBottom = rng.range(0.4, valTop - 0.2)
         val hMix = rng.range(-25.0, 25.0)
         return listOf(
-            hsv(h0, bright, darkness).toLab(),
-            hsv(hCol, bright, darkness).toLab(),
-            hsv(h0 + hMix, val1, val2).toLab(),
-            hsv(hCol + hMix, val1, val2).toLab(),
+            hsv(h0, satTop, valTop).toLab(),
+            hsv(hCol, satTop, valTop).toLab(),
+            hsv(h0 + hMix, satBottom, valBottom).toLab(),
+            hsv(hCol + hMix, satBottom, valBottom).toLab(),
         )
     }
 
