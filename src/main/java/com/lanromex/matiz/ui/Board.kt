@@ -33,7 +33,7 @@ fun Board(vm: MatizViewModel, modifier: Modifier = Modifier) {
     val epoch = vm.epoch
     val solved = vm.solved
     val view = LocalView.current
-    val results by animateFloatAsState(if (solved) 1f else 0f, tween(700), label = "merge")
+    val merge by animateFloatAsState(if (solved) 1f else 0f, tween(700), label = "merge")
     // Keyed on epoch so a new puzzle drops any drag in progress; -1 means no tile is being
     // dragged.
     var dragFrom by remember(epoch) { mutableStateOf(-1) }
@@ -55,8 +55,8 @@ fun Board(vm: MatizViewModel, modifier: Modifier = Modifier) {
         },
     ) {
         // Gaps and corners shrink to nothing as the solved animation runs
-        val gap = (1f - results) * 3.dp.toPx()
-        val rad = (1f - results) * 6.dp.toPx()
+        val gap = (1f - merge) * 3.dp.toPx()
+        val rad = (1f - merge) * 6.dp.toPx()
         val cw = size.width / puzzle.cols
         val ch = size.height / puzzle.rows
         for (i in 0 until puzzle.size) {
