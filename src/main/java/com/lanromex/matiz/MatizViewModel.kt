@@ -126,23 +126,24 @@ class MatizViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── Navegación entre puzzles ────────────────────────────────────────────
 
-    fun getPuedeAnterior(): Boolean =
-        if (Levels.isGenerated(puzzle.level)) Levels.localIndex(puzzle.level) > 0
+    val puedeAnterior: Boolean
+        get() = if (Levels.isGenerated(puzzle.level)) Levels.localIndex(puzzle.level) > 0
         else puzzle.level > 1
 
-    fun getPuedeSiguiente(): Boolean {
-        if (Levels.isGenerated(puzzle.level)) {
-            val t = Levels.tierOfGenerated(puzzle.level)
-            // With 4 generated in a tier, local indices are 0..3, so next is allowed only up to
-            // index 2. A tier with no entry counts as 0 and never has a next.
-            return Levels.localIndex(puzzle.level) < ((generados[t] ?: 0) - 1)
+    val puedeSiguiente: Boolean
+        get() {
+            if (Levels.isGenerated(puzzle.level)) {
+                val t = Levels.tierOfGenerated(puzzle.level)
+                // With 4 generated in a tier, local indices are 0..3, so next is allowed only up to
+                // index 2. A tier with no entry counts as 0 and never has a next.
+                return Levels.localIndex(puzzle.level) < ((generados[t] ?: 0) - 1)
+            }
+            // Los numerados siempre tienen siguiente.
+            return true
         }
-        // Los numerados siempre tienen siguiente.
-        return true
-    }
 
-    fun next() { if (getPuedeSiguiente()) load(puzzle.level + 1, restaurarParcial = true) }
-    fun prev() { if (getPuedeAnterior()) load(puzzle.level - 1, restaurarParcial = true) }
+    fun next() { if (puedeSiguiente) load(puzzle.level + 1, restaurarParcial = true) }
+    fun prev() { if (puedeAnterior) load(puzzle.level - 1, restaurarParcial = true) }
 
     /** Reinicia el nivel actual y descarta su progreso parcial. */
     fun retry() {

@@ -81,9 +81,9 @@ fun JuegoScreen(vm: MatizViewModel) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
-            Control("anterior", neonCian, habilitado = vm.getPuedeAnterior()) { vm.prev() }
+            Control("anterior", neonCian, habilitado = vm.puedeAnterior) { vm.prev() }
             Control("reintentar", neonRosa) { vm.retry() }
-            Control("siguiente", neonCian, habilitado = vm.getPuedeSiguiente()) { vm.next() }
+            Control("siguiente", neonCian, habilitado = vm.puedeSiguiente) { vm.next() }
         }
         Spacer(Modifier.height(28.dp))
     }
